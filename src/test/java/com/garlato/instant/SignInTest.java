@@ -1,0 +1,51 @@
+package com.garlato.instant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import utilities.Branch;
+import utilities.Utils;
+
+public class SignInTest extends AppTest {
+
+	private LoginActivity signIn(String name, String password) {
+		Utils.setValue(context, "uid", "");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(name);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.btn_submit).performClick();
+		return login;
+	}
+
+	@Test
+	public void signInOpensHomeWithCountsAndBranches() throws Exception {
+		HomeActivity home = next(signIn("manager", "secret"), HomeActivity.class);
+		assertEquals("7", Utils.getValue(context, "uid", ""));
+		assertEquals("Hi, Maria Rossi!", ((TextView) home.findViewById(R.id.welcome_text)).getText().toString());
+		assertEquals("1", ((TextView) home.findViewById(R.id.critical_feed_count)).getText().toString());
+		assertEquals("2", ((TextView) home.findViewById(R.id.recent_notification_count)).getText().toString());
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) home.findViewById(R.id.listView)).getRefreshableView();
+		Branch group = (Branch) list.getItemAtPosition(1);
+		assertEquals("Downtown", group.getBranchName());
+		assertEquals("group", group.getBranchType());
+		assertEquals("3", group.getTotalFeedbacks());
+		assertEquals(2, group.getSubBranches().size());
+		assertEquals("Airport", ((Branch) list.getItemAtPosition(2)).getBranchName());
+		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+	}
+
+	@Test
+	public void wrongPasswordShowsServerError() throws Exception {
+		LoginActivity login = signIn("manager", "wrong");
+		waitUntil(() -> "Invalid username or password".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!login.isFinishing());
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Analytics v3's EasyTracker: one logging Tracker for the whole app.
+ */
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+public class EasyTracker extends Tracker {
+	private static EasyTracker instance;
+
+	public static synchronized EasyTracker getInstance(Context context) {
+		if (instance == null) {
+			instance = new EasyTracker();
+		}
+		return instance;
+	}
+}
