@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,17 +28,17 @@ public class SignInTest extends AppTest {
 	public void signInOpensHomeWithCountsAndBranches() throws Exception {
 		HomeActivity home = next(signIn("manager", "secret"), HomeActivity.class);
 		assertEquals("7", Utils.getValue(context, "uid", ""));
-		assertEquals("Hi, Maria Rossi!", ((TextView) home.findViewById(R.id.welcome_text)).getText().toString());
-		assertEquals("1", ((TextView) home.findViewById(R.id.critical_feed_count)).getText().toString());
-		assertEquals("2", ((TextView) home.findViewById(R.id.recent_notification_count)).getText().toString());
-		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) home.findViewById(R.id.listView)).getRefreshableView();
+		assertEquals("Hi, Maria Rossi!", text(home, R.id.welcome_text));
+		assertEquals("1", text(home, R.id.critical_feed_count));
+		assertEquals("2", text(home, R.id.recent_notification_count));
+		ListView list = list(home, R.id.listView);
 		Branch group = (Branch) list.getItemAtPosition(1);
 		assertEquals("Downtown", group.getBranchName());
 		assertEquals("group", group.getBranchType());
 		assertEquals("3", group.getTotalFeedbacks());
 		assertEquals(2, group.getSubBranches().size());
 		assertEquals("Airport", ((Branch) list.getItemAtPosition(2)).getBranchName());
-		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals(3, rows(list));
 	}
 
 	@Test
