@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,16 @@ public abstract class AppTest {
 		Utils.setValue(context, "uid", "7");
 		Utils.setValue(context, "bid", "100");
 		Utils.setValue(context, "disable_archive", "false");
+	}
+
+	/** Signs in on the Login screen as a user would. */
+	protected LoginActivity signIn(String name, String password) {
+		Utils.setValue(context, "uid", "");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText(name);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.btn_submit).performClick();
+		return login;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's AsyncTasks finish. */

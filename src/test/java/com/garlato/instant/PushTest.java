@@ -1,6 +1,7 @@
 package com.garlato.instant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -42,7 +43,7 @@ public class PushTest extends AppTest {
 	}
 
 	private Notification notification() {
-		NotificationManager manager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(1101);
 	}
 
@@ -54,12 +55,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void signInRegistersTheDeviceAndSignOutDropsIt() throws Exception {
-		Utils.setValue(context, "uid", "");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText("manager");
-		((EditText) login.findViewById(R.id.password)).setText("secret");
-		login.findViewById(R.id.btn_submit).performClick();
-		HomeActivity home = next(login, HomeActivity.class);
+		HomeActivity home = next(signIn("manager", "secret"), HomeActivity.class);
 		runStartedService(GCMIntentService.class);
 		String token = GCMRegistrar.getRegistrationId(context);
 		assertTrue(token.startsWith("APA91"));
@@ -71,7 +67,7 @@ public class PushTest extends AppTest {
 		started(home, LoginActivity.class);
 		runStartedService(GCMIntentService.class);
 		assertNull(FeedbackServer.tokenOf("7"));
-		assertTrue(!GCMRegistrar.isRegisteredOnServer(context));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(context));
 	}
 
 	@Test

@@ -1,28 +1,17 @@
 package com.garlato.instant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import utilities.Branch;
 import utilities.Utils;
 
 public class SignInTest extends AppTest {
-
-	private LoginActivity signIn(String name, String password) {
-		Utils.setValue(context, "uid", "");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText(name);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.btn_submit).performClick();
-		return login;
-	}
 
 	@Test
 	public void signInOpensHomeWithCountsAndBranches() throws Exception {
@@ -45,6 +34,6 @@ public class SignInTest extends AppTest {
 	public void wrongPasswordShowsServerError() throws Exception {
 		LoginActivity login = signIn("manager", "wrong");
 		waitUntil(() -> "Invalid username or password".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(!login.isFinishing());
+		assertFalse(login.isFinishing());
 	}
 }
