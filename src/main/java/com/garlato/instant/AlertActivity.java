@@ -80,7 +80,7 @@ public class AlertActivity extends Activity
 				selectedFeedback = (Feedback) alertListview.getRefreshableView().getItemAtPosition(position);
 				Intent intent = new Intent(AlertActivity.this, AlertRespondActivity.class);
 				intent.putExtra("feedback", selectedFeedback);
-				intent.putExtra("from", from);
+				intent.putExtra("from", from.equals("critical") ? "critical" : "recent_notification_inside_app");
 				intent.putExtra("isRecentNotification", !from.equals("critical"));
 				startActivityForResult(intent, 1);
 			}

@@ -112,9 +112,7 @@ public class BranchActivity extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == DELETE_FEEDBACK) {
-			feedbackAdapter.remove(selectedFeedback);
-		} else if (resultCode == UPDATE_FEEDBACK) {
+		if (resultCode == DELETE_FEEDBACK || resultCode == UPDATE_FEEDBACK) {
 			new GetFeedbackList().execute("1");
 		}
 	}

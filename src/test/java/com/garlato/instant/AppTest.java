@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,6 +108,14 @@ public abstract class AppTest {
 
 	protected static ListView list(Activity activity, int id) {
 		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	/** Scrolls the list until its last row shows, as a user flinging to the end does. */
+	protected static void scrollToEnd(Activity activity, int id) {
+		PullToRefreshListView view = (PullToRefreshListView) activity.findViewById(id);
+		ListView list = view.getRefreshableView();
+		view.onScroll(list, 0, list.getCount(), list.getCount());
+		view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	protected static int rows(ListView list) {

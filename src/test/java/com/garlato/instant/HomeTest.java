@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -66,14 +65,11 @@ public class HomeTest extends AppTest {
 		ListView list = list(branch, R.id.listView_post);
 		assertEquals(10, rows(list));
 		assertEquals("Flight lounge visit 12.", ((Feedback) list.getItemAtPosition(1)).getDescription());
-		PullToRefreshListView view = (PullToRefreshListView) branch.findViewById(R.id.listView_post);
-		view.onScroll(list, 0, list.getCount(), list.getCount());
-		view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(branch, R.id.listView_post);
 		waitUntil(() -> rows(list) == 12);
 		assertEquals("Flight lounge visit 1.", ((Feedback) list.getItemAtPosition(12)).getDescription());
 		int requests = FeedbackServer.requests();
-		view.onScroll(list, 0, list.getCount(), list.getCount());
-		view.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(branch, R.id.listView_post);
 		assertEquals(requests, FeedbackServer.requests());
 	}
 

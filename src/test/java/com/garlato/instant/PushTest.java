@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.FeedbackServer;
 import utilities.Branch;
+import utilities.Feedback;
 import utilities.GetNotificationCountApi;
 import utilities.Utils;
 
@@ -104,6 +107,15 @@ public class PushTest extends AppTest {
 		AlertActivity alerts = Robolectric.buildActivity(AlertActivity.class, open).setup().get();
 		waitUntil(() -> rows(list(alerts, R.id.listView_post)) == 2);
 		assertEquals("0", Utils.getValue(context, "recent_notification_count", ""));
+
+		Feedback tapped = (Feedback) list(alerts, R.id.listView_post).getItemAtPosition(1);
+		tapRow(list(alerts, R.id.listView_post), 0);
+		int requests = FeedbackServer.requests();
+		AlertRespondActivity respond = next(alerts, AlertRespondActivity.class);
+		assertEquals(tapped.getBranchName(), text(respond, R.id.title_text));
+		TextView body = (TextView) ((ViewGroup) respond.findViewById(10000001)).getChildAt(0);
+		assertEquals(tapped.getDescription(), body.getText().toString());
+		assertEquals(requests, FeedbackServer.requests());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.garlato.instant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,8 +89,16 @@ public class ThreadTest extends AppTest {
 		confirm("Are you sure you want to archive the feedback?");
 		closesWith(respond, 101);
 		ListView list = list(branch, R.id.listView_post);
-		assertEquals(9, rows(list));
-		assertEquals("611", ((Feedback) list.getItemAtPosition(1)).getId());
+		waitUntil(() -> "611".equals(((Feedback) list.getItemAtPosition(1)).getId()));
+		assertEquals(10, rows(list));
+		scrollToEnd(branch, R.id.listView_post);
+		waitUntil(() -> rows(list) == 11);
+		Set<String> shown = new HashSet<String>();
+		for (int i = 1; i <= 11; i++) {
+			shown.add(((Feedback) list.getItemAtPosition(i)).getId());
+		}
+		assertEquals(11, shown.size());
+		assertFalse(shown.contains("612"));
 	}
 
 	@Test
