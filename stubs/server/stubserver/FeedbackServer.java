@@ -153,7 +153,7 @@ public class FeedbackServer {
 		}
 		JSONObject user = find("users", "uid", form.containsKey("user_nid") ? form.get("user_nid") : form.get("user_id"), "Unknown user");
 		if (service.equals("msgrs-bizloc")) {
-			reply.put("uname", user.getString("uname"));
+			reply.putOpt("uname", user.opt("uname"));
 			reply.put("alert_count", String.valueOf(alerts(user, "alert").size()));
 			reply.put("critical_feed_count", String.valueOf(alerts(user, "critical").size()));
 			JSONArray groups = new JSONArray();
@@ -219,7 +219,7 @@ public class FeedbackServer {
 					next = Math.max(next, Integer.parseInt(other.getJSONArray("comments").getJSONObject(i).getString("cid")));
 				}
 			}
-			feedback.getJSONArray("comments").put(new JSONObject().put("cid", String.valueOf(next + 1)).put("name", user.getString("uname"))
+			feedback.getJSONArray("comments").put(new JSONObject().put("cid", String.valueOf(next + 1)).put("name", user.optString("uname"))
 					.put("comment", form.get("reply_text")).put("timestamp", new SimpleDateFormat(TIME_FORMAT, Locale.US).format(new Date())));
 			feedback.put("replied", true);
 		} else if (service.equals("msgrs-feedback-archive")) {

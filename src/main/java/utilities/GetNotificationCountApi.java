@@ -62,9 +62,10 @@ public class GetNotificationCountApi extends IntentService {
 				nameValuePairs.add(new BasicNameValuePair("dversion", "v8"));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpParams httpParams = new BasicHttpParams();
-				// Only the connection timeout is set, so a server that connects but then stalls
-				// can block this worker thread for a long time.
+				// Connecting and reading are both limited, so a server that connects but then stalls
+				// blocks this worker thread for 45 seconds at most.
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 				DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
 				HttpResponse response = defaultHttpClient.execute(httppost);
 				JSONObject jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));

@@ -161,8 +161,9 @@ public class ServerUtilities {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			HttpParams httpParams = new BasicHttpParams();
-			// Only the connect timeout is set; reading the response has no limit here.
+			// Connecting and reading the response are each limited to 45 seconds.
 			HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+			HttpConnectionParams.setSoTimeout(httpParams, 45000);
 
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 			HttpResponse response = httpClient.execute(httppost);

@@ -311,8 +311,9 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
             // API call UpdateCommentApi to post the reply
             UpdateCommentApi uca = new UpdateCommentApi();
             // The feedback id and the reply text are passed in this order, matching args[0] and
-            // args[1] in UpdateCommentApi.
-            uca.execute(feedback.getId().toString(), replayEdittext.getText().toString());
+            // args[1] in UpdateCommentApi. feedbackId is set in onCreate on both paths, so a reply
+            // opened from a notification works even while the thread has not loaded.
+            uca.execute(feedbackId, replayEdittext.getText().toString());
         }
     }
 
@@ -570,11 +571,12 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 nameValuePairs.add(new BasicNameValuePair("reply_text", args[1]));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpParams httpParams = new BasicHttpParams();
-                // This limits only how long the connection takes to open. Reading the response is
-                // not bounded here.
+                // This limits how long the connection takes to open and how long reading the
+                // response may stall.
                 int some_reasonable_timeout = (45000);
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
+                HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
                 HttpEntity entity = httpResponse.getEntity();
@@ -654,6 +656,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 int some_reasonable_timeout = (45000);
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
+                HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
                 HttpEntity entity = httpResponse.getEntity();
@@ -729,6 +732,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 int some_reasonable_timeout = (45000);
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
+                HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
                 HttpEntity entity = httpResponse.getEntity();
@@ -803,6 +807,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 int some_reasonable_timeout = (45000);
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
+                HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
                 HttpEntity entity = httpResponse.getEntity();
@@ -894,6 +899,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 int some_reasonable_timeout = (45000);
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
+                HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
                 HttpEntity entity = httpResponse.getEntity();
@@ -927,8 +933,8 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                         JSONObject jZero = (JSONObject) ((JSONObject) jComments.get(j)).get("0");
                         comment.add(new Comment(jZero.getString("cid"), jZero.getString("timestamp"), jZero.getString("name"), jZero.getString("comment")));
                     }
-                    // The parsed feedback replaces the field, so later replies and archives use
-                    // the fetched ids.
+                    // The parsed feedback replaces the field, so later archives use the fetched
+                    // ids.
                     feedback = new Feedback(jFeedback.getString("feedback_nid"), null, jFeedback.getString("field_dt_sme_fb_bl_value"), jValues.getString("branch_nid"), jValues.getString("branch_name"), jFeedback.getString("feedback_value"), null, null, jFeedback.getString("feedback_datetime"), comment);
                     // branchId is taken again from the server response rather than kept from the
                     // intent extra.

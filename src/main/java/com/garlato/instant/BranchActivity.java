@@ -158,6 +158,7 @@ public class BranchActivity extends Activity
 
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 				DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
 				HttpResponse response = defaultHttpClient.execute(httppost);
 				jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));

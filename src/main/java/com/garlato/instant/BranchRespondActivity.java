@@ -524,8 +524,9 @@ public class BranchRespondActivity extends FragmentActivity implements
 
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpParams httpParams = new BasicHttpParams();
-				// This limits only connecting to the server, to 45 seconds.
+				// This limits connecting to the server and reading its response, to 45 seconds each.
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 			    HttpClient httpclient = new DefaultHttpClient(httpParams);
 			    
 				// Execute HTTP Post Request
@@ -600,6 +601,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 			    HttpClient httpclient = new DefaultHttpClient(httpParams);
 			    
 				// Execute HTTP Post Request
@@ -674,6 +676,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 			    HttpClient httpclient = new DefaultHttpClient(httpParams);
 			    
 				// Execute HTTP Post Request
@@ -744,6 +747,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 			    HttpClient httpclient = new DefaultHttpClient(httpParams);
 			    
 				// Execute HTTP Post Request
@@ -844,6 +848,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 			    HttpClient httpclient = new DefaultHttpClient(httpParams);
 			    
 				// Execute HTTP Post Request

@@ -2,6 +2,8 @@ package com.garlato.instant;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -97,17 +99,22 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	public void onError(Context context, String errorId) {
+	public void onError(final Context context, final String errorId) {
 		Log.i("GarlaTo onError**********8", "Received error: " + errorId);
-		// Only these three error ids show a toast; any other id is only logged.
-		if (errorId.equals("ACCOUNT_MISSING")) {
-			Toast.makeText(context, "No Google account on the phone, Add it", Toast.LENGTH_SHORT).show();
-		} else if (errorId.equals("AUTHENTICATION_FAILED")) {
-			Toast.makeText(context, "Bad Google Account password, Correct it", Toast.LENGTH_SHORT).show();
-		} else if (errorId.equals("INVALID_SENDER")) {
-			Toast.makeText(context, "Contact your administrator", Toast.LENGTH_SHORT).show();
-		}
-
+		// This runs on the worker thread, whose message loop ends with the service, so the
+		// toasts are shown from the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				// Only these three error ids show a toast; any other id is only logged.
+				if (errorId.equals("ACCOUNT_MISSING")) {
+					Toast.makeText(context, "No Google account on the phone, Add it", Toast.LENGTH_SHORT).show();
+				} else if (errorId.equals("AUTHENTICATION_FAILED")) {
+					Toast.makeText(context, "Bad Google Account password, Correct it", Toast.LENGTH_SHORT).show();
+				} else if (errorId.equals("INVALID_SENDER")) {
+					Toast.makeText(context, "Contact your administrator", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
 	}
 
 	@Override

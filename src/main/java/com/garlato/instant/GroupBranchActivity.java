@@ -249,9 +249,9 @@ public class GroupBranchActivity extends Activity
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				
 				HttpParams httpParams = new BasicHttpParams();
-				// Only the connection timeout, 45 seconds, is set; reading the response has no
-				// limit set here.
+				// Connecting and reading the response are each limited to 45 seconds.
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 			    DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
 			    HttpResponse response = defaultHttpClient.execute(httppost);
 				jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -352,6 +352,7 @@ public class GroupBranchActivity extends Activity
 				
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 			    DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
 			    HttpResponse response = defaultHttpClient.execute(httppost);
 				jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -457,6 +458,7 @@ public class GroupBranchActivity extends Activity
 				
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 45000);
+				HttpConnectionParams.setSoTimeout(httpParams, 45000);
 			    DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
 			    HttpResponse response = defaultHttpClient.execute(httppost);
 				

@@ -221,6 +221,7 @@ public class HomeActivity extends FragmentActivity implements AlertDialogFragmen
 		        HttpParams httpParams = new BasicHttpParams();
 		        int timeoutSocket = 45000;
 	            HttpConnectionParams.setConnectionTimeout(httpParams, timeoutSocket);
+	            HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 		        DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 		        HttpResponse response = httpclient.execute(httppost);
 	        	jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -339,6 +340,7 @@ public class HomeActivity extends FragmentActivity implements AlertDialogFragmen
 		        HttpParams httpParams = new BasicHttpParams();
 		        int timeoutSocket = 45000;
 	            HttpConnectionParams.setConnectionTimeout(httpParams, timeoutSocket);
+	            HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 		        DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 		        HttpResponse response = httpclient.execute(httppost);
 		        jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -425,6 +427,7 @@ public class HomeActivity extends FragmentActivity implements AlertDialogFragmen
 		        HttpParams httpParams = new BasicHttpParams();
 		        int timeoutSocket = 45000;
 	            HttpConnectionParams.setConnectionTimeout(httpParams, timeoutSocket);
+	            HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 		        DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 		        HttpResponse response = httpclient.execute(httppost);
 		        jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -499,6 +502,7 @@ public class HomeActivity extends FragmentActivity implements AlertDialogFragmen
 		        HttpParams httpParams = new BasicHttpParams();
 		        int timeoutSocket = 45000;
 	            HttpConnectionParams.setConnectionTimeout(httpParams, timeoutSocket);
+	            HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 		        DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 		        HttpResponse response = httpclient.execute(httppost);
 		        jsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));

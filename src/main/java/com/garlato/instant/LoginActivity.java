@@ -113,7 +113,8 @@ public class LoginActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("myval", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("uname", uname);
-		editor.putString("pwd", pwd);
+		// The password is never kept; a copy that an earlier version stored is dropped.
+		editor.remove("pwd");
 		editor.putString("uid", uid);
 		editor.putString("bid", bid);
 		editor.putString("disable_archive", disable_archive);
@@ -156,10 +157,11 @@ public class LoginActivity extends Activity {
 
 				// Execute HTTP Post Request
 				HttpParams httpParameters = new BasicHttpParams();
-				// Set the timeout in milliseconds until a connection is
-				// established.
+				// Set the timeouts in milliseconds until a connection is
+				// established and while the response stalls.
 				int timeoutConnection = 45000;
 				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+				HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 				HttpResponse response = httpclient.execute(httppost);
@@ -183,7 +185,7 @@ public class LoginActivity extends Activity {
 					httppost1.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
 					Log.i("responce1", "request--2" + nameValuePairs1.subList(0, 2));
 					// Execute HTTP Post Request
-					HttpClient httpclient1 = new DefaultHttpClient();
+					HttpClient httpclient1 = new DefaultHttpClient(httpParameters);
 					HttpResponse response1 = httpclient1.execute(httppost1);
 					resultResponce = new JSONObject(EntityUtils.toString(response1.getEntity()));
 				}
@@ -246,7 +248,7 @@ public class LoginActivity extends Activity {
 								arrayBranch.add(branch);
 							}
 						}
-						tracker.send(MapBuilder.createEvent("ui_action", "signin_button", jValues.get("uname").toString(), null).build());
+						tracker.send(MapBuilder.createEvent("ui_action", "signin_button", jValues.optString("uname"), null).build());
 						GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
 
 						Utils.setNotificationCount(LoginActivity.this, recentNotificationCount, criticalFeedBackCount);

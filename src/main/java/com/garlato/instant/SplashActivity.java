@@ -78,6 +78,13 @@ public class SplashActivity extends Activity{
 		}
 	    return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	public void onDestroy() {
+		// A destroyed splash, e.g. after a rotation, must not open the next screen as well.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
 	
 	/*
      * GCM related functions starts

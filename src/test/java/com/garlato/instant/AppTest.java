@@ -33,6 +33,7 @@ import utilities.Utils;
 /** Starts each test with the server's data as shipped and the user stored as after sign-in. */
 @RunWith(InstantTestRunner.class)
 public abstract class AppTest {
+	protected static final String NETWORK_ERROR = "Please check your network connection or contact Administrator.";
 	protected final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -57,7 +58,11 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds, as the app's AsyncTasks finish. */
 	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		waitUntil(condition, 20000);
+	}
+
+	protected static void waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

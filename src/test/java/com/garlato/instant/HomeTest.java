@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -110,6 +112,15 @@ public class HomeTest extends AppTest {
 		Intent intent = started(home, AlertActivity.class);
 		assertEquals("recent_notification_inside_app", intent.getStringExtra("from"));
 		assertEquals(2, intent.getParcelableArrayListExtra("feedbackList").size());
+	}
+
+	@Test
+	public void stalledServerEndsTheLoadWithTheNetworkError() throws Exception {
+		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Utils.setValue(context, "server_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + stalled.getLocalPort() + "/?q=");
+			Robolectric.buildActivity(HomeActivity.class).setup();
+			waitUntil(() -> NETWORK_ERROR.equals(ShadowToast.getTextOfLatestToast()), 60000);
+		}
 	}
 
 	@Test

@@ -12,9 +12,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,6 +100,23 @@ public class PushTest extends AppTest {
 		assertEquals("0", Utils.getValue(context, "recent_notification_count", ""));
 		assertNull(notification());
 		assertEquals("1 Alerts", text(respond, R.id.btn_alert));
+	}
+
+	@Test
+	public void replyFromTheNotificationIsSentWhenTheThreadCouldNotLoad() throws Exception {
+		push("7", "1");
+		runStartedService(GetNotificationCountApi.class);
+		String serverUrl = Utils.getValue(context, "server_url", "");
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		Utils.setValue(context, "server_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort() + "/?q=");
+		AlertRespondActivity respond = Robolectric.buildActivity(AlertRespondActivity.class, notificationIntent()).setup().get();
+		waitUntil(() -> NETWORK_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+		Utils.setValue(context, "server_url", serverUrl);
+		((EditText) respond.findViewById(R.id.replay_edittext)).setText("Sorry, we turned it down.");
+		respond.findViewById(R.id.btn_send).performClick();
+		waitUntil(respond::isFinishing);
+		assertEquals("Comment successfully posted", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
