@@ -104,6 +104,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// This runs on the worker thread, whose message loop ends with the service, so the
 		// toasts are shown from the main thread.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
 			public void run() {
 				// Only these three error ids show a toast; any other id is only logged.
 				if (errorId.equals("ACCOUNT_MISSING")) {

@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,11 @@ public abstract class AppTest {
 		Utils.setValue(context, "disable_archive", "false");
 	}
 
+	/** Points the app at a local port, where no server or a silent one listens. */
+	protected void useServerAt(int port) {
+		Utils.setValue(context, "server_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/?q=");
+	}
+
 	/** Signs in on the Login screen as a user would. */
 	protected LoginActivity signIn(String name, String password) {
 		Utils.setValue(context, "uid", "");
@@ -61,6 +67,7 @@ public abstract class AppTest {
 		waitUntil(condition, 20000);
 	}
 
+	/** The same with its own bound, for waits that outlast the app's 45 s timeouts. */
 	protected static void waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {

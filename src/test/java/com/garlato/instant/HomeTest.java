@@ -117,7 +117,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void stalledServerEndsTheLoadWithTheNetworkError() throws Exception {
 		try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Utils.setValue(context, "server_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + stalled.getLocalPort() + "/?q=");
+			useServerAt(stalled.getLocalPort());
 			Robolectric.buildActivity(HomeActivity.class).setup();
 			waitUntil(() -> NETWORK_ERROR.equals(ShadowToast.getTextOfLatestToast()), 60000);
 		}

@@ -109,7 +109,7 @@ public class PushTest extends AppTest {
 		String serverUrl = Utils.getValue(context, "server_url", "");
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
-		Utils.setValue(context, "server_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort() + "/?q=");
+		useServerAt(closed.getLocalPort());
 		AlertRespondActivity respond = Robolectric.buildActivity(AlertRespondActivity.class, notificationIntent()).setup().get();
 		waitUntil(() -> NETWORK_ERROR.equals(ShadowToast.getTextOfLatestToast()));
 		Utils.setValue(context, "server_url", serverUrl);
