@@ -60,7 +60,7 @@ public class AlertAdapter extends ArrayAdapter<Feedback>{
 		
 		// Here a replied alert is marked by the string "true", while FeedbackAdapter checks for
 		// "1"; both rely on what the data source puts in.
-		if(post.getIsReplayed().equals("true") ){
+		if(post.getIsReplied().equals("true") ){
 			holder.unrepliedHolder.setVisibility(View.GONE);
 		}else{
 			holder.unrepliedHolder.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ public class Feedback implements Parcelable {
 	}
 
 	public Feedback(String vid, String vuserId, String vsmiley, String vbranchId, String vbranchName,
-			String vdescription, String visReplayed, String visEmail, String vtime, ArrayList<Comment> vcomments ) {
+			String vdescription, String visReplied, String visEmail, String vtime, ArrayList<Comment> vcomments ) {
 		this.id = vid;
 		this.user_id = vuserId;
 		this.smiley = vsmiley;
@@ -51,7 +51,7 @@ public class Feedback implements Parcelable {
 		this.description= vdescription;
 		this.time= vtime;
 		this.comments= vcomments;
-		this.is_replied= visReplayed;
+		this.is_replied= visReplied;
 		this.is_email=visEmail;
 		
 	}
@@ -113,12 +113,12 @@ public class Feedback implements Parcelable {
 	}
 
 	
-	public String getIsReplayed() {
+	public String getIsReplied() {
 		return is_replied;
 	}
 	
-	public void setIsReplayed(String visReplayed) {
-		this.is_replied=visReplayed;
+	public void setIsReplied(String visReplied) {
+		this.is_replied=visReplied;
 	}
 		
 	public String getIsEmail() {

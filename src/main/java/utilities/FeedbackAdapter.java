@@ -55,7 +55,7 @@ public class FeedbackAdapter extends ArrayAdapter<Feedback>{
 		
 		// Only "1" hides the unreplied marker; any other value, including the default "0", shows
 		// it.
-		if(post.getIsReplayed().equals("1") ){
+		if(post.getIsReplied().equals("1") ){
 			holder.unrepliedHolder.setVisibility(View.GONE);
 		}else{
 			holder.unrepliedHolder.setVisibility(View.VISIBLE);

@@ -74,7 +74,7 @@ public class ThreadTest extends AppTest {
 		respond.findViewById(R.id.btn_send).performClick();
 		closesWith(respond, 102);
 		ListView list = list(branch, R.id.listView_post);
-		waitUntil(() -> "1".equals(((Feedback) list.getItemAtPosition(2)).getIsReplayed()));
+		waitUntil(() -> "1".equals(((Feedback) list.getItemAtPosition(2)).getIsReplied()));
 		Comment comment = ((Feedback) list.getItemAtPosition(2)).getComment().get(0);
 		assertEquals("Thanks for coming!", comment.getDescription());
 		assertEquals("Maria Rossi", comment.getTitle());
