@@ -63,7 +63,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
     float scale;
     Feedback feedback;
     RelativeLayout rootLayout;
-    EditText replayEdittext;
+    EditText replyEdittext;
     Button btnAlert;
     String branchId;
     final int DELETE_ALERT = 101;
@@ -90,7 +90,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
         scale = getResources().getDisplayMetrics().density;
         titleText = (TextView) findViewById(R.id.title_text);
         rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
-        replayEdittext = (EditText) findViewById(R.id.replay_edittext);
+        replyEdittext = (EditText) findViewById(R.id.replay_edittext);
 
         // BACK BUTTON
         Button btnBack = (Button) findViewById(R.id.btn_back);
@@ -121,7 +121,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
         });
 
 
-        replayEdittext.addTextChangedListener(new TextWatcher() {
+        replyEdittext.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -142,7 +142,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
 
             }
         });
-        replayEdittext
+        replyEdittext
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId,
@@ -304,7 +304,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
     private void onSubmitClick() {
         // Only plain spaces are stripped before the emptiness check. A reply made only of spaces
         // is refused without a network call.
-        if (replayEdittext.getText().toString().replace(" ", "").equals("")) {
+        if (replyEdittext.getText().toString().replace(" ", "").equals("")) {
             Toast.makeText(AlertRespondActivity.this, "Reply text cannot be empty!", Toast.LENGTH_SHORT).show();
         } else {
             Utils.hideKeyboard(AlertRespondActivity.this, rootLayout);
@@ -313,7 +313,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
             // The feedback id and the reply text are passed in this order, matching args[0] and
             // args[1] in UpdateCommentApi. feedbackId is set in onCreate on both paths, so a reply
             // opened from a notification works even while the thread has not loaded.
-            uca.execute(feedbackId, replayEdittext.getText().toString());
+            uca.execute(feedbackId, replyEdittext.getText().toString());
         }
     }
 
@@ -600,7 +600,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                     // UPDATE_ALERT tells the caller the thread changed. It is set before finish so
                     // the caller receives it.
                     setResult(UPDATE_ALERT, newIntent);
-                    replayEdittext.setText("");
+                    replyEdittext.setText("");
                     Toast.makeText(AlertRespondActivity.this, "Comment successfully posted", Toast.LENGTH_SHORT).show();
                     if (getIntent().getStringExtra("from").equals("recent_notification_from_notification_bar")) {
                         Intent intents = new Intent(AlertRespondActivity.this, HomeActivity.class);

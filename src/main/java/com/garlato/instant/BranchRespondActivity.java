@@ -72,7 +72,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 	SimpleDateFormat dateFormatter = new SimpleDateFormat("EEEEEE, MM/dd/yyyy - HH:mm:ss");
 	Button btnAlert;
 	RelativeLayout rootLayout;
-	EditText replayEdittext;
+	EditText replyEdittext;
 	LinearLayout respondContainer;
 	Feedback feedback;
 	String branchId,commentId;
@@ -96,7 +96,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 		scale = getResources().getDisplayMetrics().density;
 		titleText=(TextView) findViewById(R.id.title_text);
 		rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
-		replayEdittext = (EditText) findViewById(R.id.replay_edittext);
+		replyEdittext = (EditText) findViewById(R.id.replay_edittext);
 		Button btnBack=(Button) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
@@ -118,7 +118,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 				gfla.execute();
 			}
 		});
-		replayEdittext.addTextChangedListener(new TextWatcher() {
+		replyEdittext.addTextChangedListener(new TextWatcher() {
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {
 	        	// This toast only warns; it does not block typing or sending. Text longer than
 	        	// 2000 characters is still posted unless the field limits input elsewhere.
@@ -133,7 +133,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 	        public void afterTextChanged(Editable s) {
 	        }
 	    });
-		replayEdittext.setOnEditorActionListener(new EditText.OnEditorActionListener() {								
+		replyEdittext.setOnEditorActionListener(new EditText.OnEditorActionListener() {								
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
@@ -242,11 +242,11 @@ public class BranchRespondActivity extends FragmentActivity implements
 	private void onSubmitClick() {
 		// Only plain spaces are stripped before the empty check. Text that consists only of tabs
 		// or newlines still passes and is sent.
-		if (replayEdittext.getText().toString().replace(" ", "").equals("")) {
+		if (replyEdittext.getText().toString().replace(" ", "").equals("")) {
 			Toast.makeText(BranchRespondActivity.this, "Reply text cannot be empty!", Toast.LENGTH_SHORT).show();
 		} else {
 			Utils.hideKeyboard(BranchRespondActivity.this, rootLayout);
-			new UpdateCommentApi().execute(feedback.getId().toString(), replayEdittext.getText().toString());
+			new UpdateCommentApi().execute(feedback.getId().toString(), replyEdittext.getText().toString());
 		}
 	}
 	
@@ -551,7 +551,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 					// The result is set before finish() so the calling activity receives
 					// UPDATE_FEEDBACK.
 					setResult(UPDATE_FEEDBACK, newIntent);
-					replayEdittext.setText("");
+					replyEdittext.setText("");
 					Toast.makeText(BranchRespondActivity.this, "Comment successfully posted", Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
