@@ -339,16 +339,16 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         headerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        LinearLayout simleyTitleLayout = new LinearLayout(this);
+        LinearLayout smileyTitleLayout = new LinearLayout(this);
         // Width 0 with weight 1 lets the smiley and title take the space left after the time
         // block, which has weight 0.
-        LayoutParams simleyTitleParams = new LayoutParams(
+        LayoutParams smileyTitleParams = new LayoutParams(
                 0, LayoutParams.WRAP_CONTENT, 1.0f);
-        simleyTitleParams.gravity = Gravity.CENTER_VERTICAL;
-        ImageView simleyImage = new ImageView(this);
-        LayoutParams simleyImageParams = new LayoutParams(Utils.convertDpToPixel(this, 30), Utils.convertDpToPixel(this, 30));
-        simleyImageParams.setMargins((int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f));
-        simleyImageParams.gravity = Gravity.CENTER;
+        smileyTitleParams.gravity = Gravity.CENTER_VERTICAL;
+        ImageView smileyImage = new ImageView(this);
+        LayoutParams smileyImageParams = new LayoutParams(Utils.convertDpToPixel(this, 30), Utils.convertDpToPixel(this, 30));
+        smileyImageParams.setMargins((int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f));
+        smileyImageParams.gravity = Gravity.CENTER;
 
 
         TextView titleText = new TextView(this);
@@ -363,21 +363,21 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
 
         // ADD >IMAGE<
         if (direction.equals("left")) {
-            simleyTitleLayout.addView(simleyImage, simleyImageParams);
+            smileyTitleLayout.addView(smileyImage, smileyImageParams);
         }
-        simleyTitleLayout.addView(titleText, titleParams);
+        smileyTitleLayout.addView(titleText, titleParams);
         // Any smiley value other than these four leaves the image without a background.
         if (smileyType.equals("Awesome"))
-            simleyImage.setBackgroundResource(R.drawable.ic_awesome_smile_bordered_small);
+            smileyImage.setBackgroundResource(R.drawable.ic_awesome_smile_bordered_small);
         else if (smileyType.equals("Good"))
-            simleyImage.setBackgroundResource(R.drawable.ic_good_smile_bordered_small);
+            smileyImage.setBackgroundResource(R.drawable.ic_good_smile_bordered_small);
         else if (smileyType.equals("Okay"))
-            simleyImage.setBackgroundResource(R.drawable.ic_okay_smile_bordered_small);
+            smileyImage.setBackgroundResource(R.drawable.ic_okay_smile_bordered_small);
         else if (smileyType.equals("Yuck"))
-            simleyImage.setBackgroundResource(R.drawable.ic_awful_smile_bordered_small);
+            smileyImage.setBackgroundResource(R.drawable.ic_awful_smile_bordered_small);
 
-        //ADD SMILY AND TITLE LINEAR LAYOUT TO HEAD LINEAR LAYOUT
-        headerLayout.addView(simleyTitleLayout, simleyTitleParams);
+        //ADD SMILEY AND TITLE LINEAR LAYOUT TO HEAD LINEAR LAYOUT
+        headerLayout.addView(smileyTitleLayout, smileyTitleParams);
 
         LinearLayout timeLayout = new LinearLayout(this);
         LayoutParams timeLayoutParams = new LayoutParams(
@@ -424,12 +424,12 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
         TextView containerText = new TextView(this);
         containerText.setText(description);
         containerText.setTextColor(Color.BLACK);
-        LayoutParams conatinerParams = new LayoutParams(
+        LayoutParams containerTextParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        conatinerParams.setMargins((int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f));
+        containerTextParams.setMargins((int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f));
 
         // ADD CONTAINER TEXT TO CONTAINER LINEAR LAYOUT
-        containerLayout.addView(containerText, conatinerParams);
+        containerLayout.addView(containerText, containerTextParams);
 
         // ADD CONTAINER LINEAR LAYOUT TO MAIN LAYOUT
         relativelayout.addView(containerLayout, containerParams);

@@ -259,7 +259,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 		/*
 		 * First child of relative layout  
 		 * 		1. Header 
-		 * 			- Simley
+		 * 			- Smiley
 		 * 			- Branch name / manager name
 		 * 			- Date and time
 		 */
@@ -280,16 +280,16 @@ public class BranchRespondActivity extends FragmentActivity implements
 		/*
 		 * Smiley and branch name
 		 */
-		LinearLayout simleyTitleLayout = new LinearLayout(BranchRespondActivity.this);
+		LinearLayout smileyTitleLayout = new LinearLayout(BranchRespondActivity.this);
 		// A width of 0 with weight 1 makes the smiley and title take the remaining width, which
 		// pushes the time, with weight 0, to the right edge.
-		LinearLayout.LayoutParams simleyTitleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-		simleyTitleParams.gravity = Gravity.CENTER_VERTICAL;
+		LinearLayout.LayoutParams smileyTitleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+		smileyTitleParams.gravity = Gravity.CENTER_VERTICAL;
 				
-		ImageView simleyImage = new ImageView(BranchRespondActivity.this);
-		LinearLayout.LayoutParams simleyImageParams = new LinearLayout.LayoutParams(Utils.convertDpToPixel(this, 30), Utils.convertDpToPixel(this, 30));
-		simleyImageParams.setMargins((int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f));
-		simleyImageParams.gravity = Gravity.CENTER;
+		ImageView smileyImage = new ImageView(BranchRespondActivity.this);
+		LinearLayout.LayoutParams smileyImageParams = new LinearLayout.LayoutParams(Utils.convertDpToPixel(this, 30), Utils.convertDpToPixel(this, 30));
+		smileyImageParams.setMargins((int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f), (int) (3 * scale + 0.5f));
+		smileyImageParams.gravity = Gravity.CENTER;
 				
 		TextView titleText = new TextView(BranchRespondActivity.this);
 		// Names longer than 18 characters are cut to 18 characters and "..." is appended. For
@@ -303,21 +303,21 @@ public class BranchRespondActivity extends FragmentActivity implements
 		// Only the feedback header, on the left, shows a smiley. Comment headers show the title
 		// alone.
 		if (direction.equals("left")) {
-			simleyTitleLayout.addView(simleyImage, simleyImageParams);
+			smileyTitleLayout.addView(smileyImage, smileyImageParams);
 		}
 				
 		// An unrecognised smiley value leaves the image without a background.
 		if (smileyType.equals("Awesome")) {
-			simleyImage.setBackgroundResource(R.drawable.ic_awesome_smile_bordered_small);
+			smileyImage.setBackgroundResource(R.drawable.ic_awesome_smile_bordered_small);
 		} else if (smileyType.equals("Good")) {
-			simleyImage.setBackgroundResource(R.drawable.ic_good_smile_bordered_small);
+			smileyImage.setBackgroundResource(R.drawable.ic_good_smile_bordered_small);
 		} else if (smileyType.equals("Okay")) {
-			simleyImage.setBackgroundResource(R.drawable.ic_okay_smile_bordered_small);
+			smileyImage.setBackgroundResource(R.drawable.ic_okay_smile_bordered_small);
 		} else if (smileyType.equals("Yuck")) {
-			simleyImage.setBackgroundResource(R.drawable.ic_awful_smile_bordered_small);
+			smileyImage.setBackgroundResource(R.drawable.ic_awful_smile_bordered_small);
 		}
-		simleyTitleLayout.addView(titleText, titleParams);
-		headerLayout.addView(simleyTitleLayout, simleyTitleParams);
+		smileyTitleLayout.addView(titleText, titleParams);
+		headerLayout.addView(smileyTitleLayout, smileyTitleParams);
 				
 		/*
 		 * Time
@@ -362,9 +362,9 @@ public class BranchRespondActivity extends FragmentActivity implements
 		TextView containerText = new TextView(BranchRespondActivity.this);
 		containerText.setText(description);
 		containerText.setTextColor(Color.BLACK);
-		LinearLayout.LayoutParams conatinerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		conatinerParams.setMargins((int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f));
-		containerLayout.addView(containerText, conatinerParams);
+		LinearLayout.LayoutParams containerTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		containerTextParams.setMargins((int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f));
+		containerLayout.addView(containerText, containerTextParams);
 				
 		relativelayout.addView(containerLayout, containerParams);
 		/*
