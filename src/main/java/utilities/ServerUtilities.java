@@ -170,18 +170,18 @@ public class ServerUtilities {
 			JSONObject jsonObject = new JSONObject(
 					EntityUtils.toString(response.getEntity()));
 			Log.i("jsonObject", String.valueOf(jsonObject));
-			JSONObject jVaules;
+			JSONObject jValues;
 
 			if (jsonObject.has("msgrs-device-token")) {
-				jVaules = (JSONObject) jsonObject.get("msgrs-device-token");
+				jValues = (JSONObject) jsonObject.get("msgrs-device-token");
 				Log.i("jsonObject", "1************");
 			} else {
 				// No "msgrs-device-token" key means a logout reply; if "msgrs-logout" is also
 				// absent, get throws and the call surfaces as an IOException.
-				jVaules = (JSONObject) jsonObject.get("msgrs-logout");
+				jValues = (JSONObject) jsonObject.get("msgrs-logout");
 				Log.i("jsonObject", "2***************");
 			}
-			String status = jVaules.get("status").toString();
+			String status = jValues.get("status").toString();
 
 			if (status.equals("error")) {
 				throw new IOException("IOException");

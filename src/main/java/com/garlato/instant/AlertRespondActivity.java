@@ -264,8 +264,8 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
 
                     // The broadcast must carry a numeric criticalFeedBackCount, because
                     // updateAlertValue parses it as an integer.
-                    String newMessage = intent.getStringExtra("criticalFeedBackCount");
-                    updateAlertValue(newMessage);
+                    String criticalNotificationCount = intent.getStringExtra("criticalFeedBackCount");
+                    updateAlertValue(criticalNotificationCount);
                 }
             };
 

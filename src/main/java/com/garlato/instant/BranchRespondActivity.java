@@ -777,15 +777,15 @@ public class BranchRespondActivity extends FragmentActivity implements
 					
 					JSONArray jComments = (JSONArray) jFeedbacks.get("comments");
 					ArrayList<Comment> comment = new ArrayList<Comment>();
-					JSONObject temp_jObject,temp_object2;
+					JSONObject jComment,jZero;
 					for (int j = 0; j < jComments.length(); j++) {
-						 temp_jObject = (JSONObject) jComments.get(j);
+						 jComment = (JSONObject) jComments.get(j);
 						 // Each comment's fields sit under the key "0" of its array element.
-						 temp_object2 =(JSONObject)temp_jObject.get("0");
-						 comment.add(new Comment(temp_object2.getString("cid"), 
-								 temp_object2.getString("timestamp"), 
-								 temp_object2.getString("name"), 
-								 temp_object2.getString("comment")));
+						 jZero =(JSONObject)jComment.get("0");
+						 comment.add(new Comment(jZero.getString("cid"), 
+								 jZero.getString("timestamp"), 
+								 jZero.getString("name"), 
+								 jZero.getString("comment")));
 					}
 					
 					// The refreshed feedback fills the same fields as the intent copy, except the

@@ -55,7 +55,7 @@ import utilities.Utils;
 public class HomeActivity extends FragmentActivity implements AlertDialogFragment.AlertDialogFragmentListener {
 	PullToRefreshListView locationListview;
 	BranchAdapter locationAdapter;
-	boolean intialOnCreate = true;
+	boolean initialOnCreate = true;
 	float scale;
     private Tracker tracker;
     private TextView welcomeTxt;
@@ -164,8 +164,8 @@ public class HomeActivity extends FragmentActivity implements AlertDialogFragmen
                 new IntentFilter(getString(R.string.display_message_action)));
 		Utils.sendInfoToGoogleAnalytics(this, "Screen", "Home Screen", "Home Screen Label", null, "Home Screen viewed by " + Utils.getValue(this, "uname", ""));
 		Bundle b = getIntent().getExtras();
-		if (intialOnCreate && b != null) {
-			intialOnCreate = false;
+		if (initialOnCreate && b != null) {
+			initialOnCreate = false;
 			updateUI(b.getParcelableArrayList("branches"), b.getString("welcome_msg"), b.getString("recent_notification_count"), b.getString("critical_feedBack_count"));
 		} 
 		else {

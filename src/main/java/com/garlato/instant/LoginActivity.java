@@ -138,7 +138,7 @@ public class LoginActivity extends Activity {
 			String key = "YOUR_ENCRYPTION_KEY";
 			String data = password.getText().toString();
 
-			JSONObject resultResponce = null;
+			JSONObject resultResponse = null;
 			try {
 				String base_url = Utils.getValue(LoginActivity.this, "server_url", "");
 				String url_select = base_url + "services/user-auth/";
@@ -165,8 +165,8 @@ public class LoginActivity extends Activity {
 				HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 				HttpResponse response = httpclient.execute(httppost);
-				resultResponce = new JSONObject(EntityUtils.toString(response.getEntity()));
-				JSONObject jValues = (JSONObject) resultResponce.get("msgrs-auth");
+				resultResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
+				JSONObject jValues = (JSONObject) resultResponse.get("msgrs-auth");
 				Log.i("responce1", "responce1***************" + jValues);
 				if (jValues.get("status").toString().equals("success")) {
 					setCredentials(userName.getText().toString(), password.getText().toString(),
@@ -187,12 +187,12 @@ public class LoginActivity extends Activity {
 					// Execute HTTP Post Request
 					HttpClient httpclient1 = new DefaultHttpClient(httpParameters);
 					HttpResponse response1 = httpclient1.execute(httppost1);
-					resultResponce = new JSONObject(EntityUtils.toString(response1.getEntity()));
+					resultResponse = new JSONObject(EntityUtils.toString(response1.getEntity()));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return resultResponce;
+			return resultResponse;
 		}
 
 		@Override
