@@ -38,7 +38,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -332,8 +331,8 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
         headerLayout.setTag(id);
         headerLayout.setBackgroundResource(R.drawable.ic_thread_header);
         // SET PADDING
-        headerLayout.setPadding(((int) (5 * scale + 0.5f)), ((int) (5 * scale + 0.5f)),
-                ((int) (5 * scale + 0.5f)), ((int) (5 * scale + 0.5f)));
+        headerLayout.setPadding((int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f),
+                (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f));
         // HEADER LAYOUT PARAMETERS
         RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -410,8 +409,8 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
         // refer to each view separately. Row 3's body, for example, gets 10000003.
         containerLayout.setId((1000 * 10000) + index);
         containerLayout.setBackgroundColor(Color.WHITE);
-        containerLayout.setPadding(((int) (5 * scale + 0.5f)), ((int) (5 * scale + 0.5f)),
-                ((int) (5 * scale + 0.5f)), ((int) (5 * scale + 0.5f)));
+        containerLayout.setPadding((int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f),
+                (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f));
         // CONTAINER LAYOUT PARAMETERS
         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -573,15 +572,13 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 HttpParams httpParams = new BasicHttpParams();
                 // This limits how long the connection takes to open and how long reading the
                 // response may stall.
-                int some_reasonable_timeout = (45000);
+                int some_reasonable_timeout = 45000;
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
                 HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
-                HttpEntity entity = httpResponse.getEntity();
-                String newresponse = EntityUtils.toString(entity);
-                jsonObject = new JSONObject(newresponse);
+                jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -653,15 +650,13 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 nameValuePairs.add(new BasicNameValuePair("feedback_nid", args[0]));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpParams httpParams = new BasicHttpParams();
-                int some_reasonable_timeout = (45000);
+                int some_reasonable_timeout = 45000;
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
                 HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
-                HttpEntity entity = httpResponse.getEntity();
-                String newresponse = EntityUtils.toString(entity);
-                jsonObject = new JSONObject(newresponse);
+                jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -729,15 +724,13 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 nameValuePairs.add(new BasicNameValuePair("comment_nid", args[1]));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpParams httpParams = new BasicHttpParams();
-                int some_reasonable_timeout = (45000);
+                int some_reasonable_timeout = 45000;
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
                 HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
-                HttpEntity entity = httpResponse.getEntity();
-                String newresponse = EntityUtils.toString(entity);
-                jsonObject = new JSONObject(newresponse);
+                jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -804,15 +797,13 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 nameValuePairs.add(new BasicNameValuePair("page", "1"));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpParams httpParams = new BasicHttpParams();
-                int some_reasonable_timeout = (45000);
+                int some_reasonable_timeout = 45000;
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
                 HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
-                HttpEntity entity = httpResponse.getEntity();
-                String newresponse = EntityUtils.toString(entity);
-                jsonObject = new JSONObject(newresponse);
+                jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -828,12 +819,10 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 if (jValues.get("status").toString().equals("success")) {
                     JSONArray jFeedbacks = (JSONArray) jValues.get("feedbacks");
                     ArrayList<Feedback> feedbacks = new ArrayList<Feedback>();
-                    Feedback feedback;
                     for (int i = 0; i < jFeedbacks.length(); i++) {
                         JSONObject jFeedback = (JSONObject) jFeedbacks.get(i);
                         // The list entries have no comments. They are passed as null.
-                        feedback = new Feedback(jFeedback.getString("feedback_nid"), null, jFeedback.getString("smiley_bt_value"), jFeedback.getString("branch_nid"), jFeedback.getString("location_name"), jFeedback.getString("feedback_value"), jFeedback.getString("is_replied"), jFeedback.getString("feedback_email"), jFeedback.getString("feedback_datetime"), null);
-                        feedbacks.add(feedback);
+                        feedbacks.add(new Feedback(jFeedback.getString("feedback_nid"), null, jFeedback.getString("smiley_bt_value"), jFeedback.getString("branch_nid"), jFeedback.getString("location_name"), jFeedback.getString("feedback_value"), jFeedback.getString("is_replied"), jFeedback.getString("feedback_email"), jFeedback.getString("feedback_datetime"), null));
                     }
                     // An empty list shows a toast instead of opening an empty AlertActivity.
                     if (feedbacks.size() > 0) {
@@ -896,15 +885,13 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 nameValuePairs.add(new BasicNameValuePair("feedback_nid", args[1]));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpParams httpParams = new BasicHttpParams();
-                int some_reasonable_timeout = (45000);
+                int some_reasonable_timeout = 45000;
                 HttpConnectionParams.setConnectionTimeout(httpParams,
                         some_reasonable_timeout);
                 HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 HttpResponse httpResponse = httpClient.execute(httppost);
-                HttpEntity entity = httpResponse.getEntity();
-                String newresponse = EntityUtils.toString(entity);
-                jsonObject = new JSONObject(newresponse);
+                jsonObject = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -962,10 +949,10 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
             DeleteFeedbackApi dfa = new DeleteFeedbackApi();
             // The feedback field must be set by now, either from the starting intent or by a
             // completed GetFeedbackWithClearCountApi. Otherwise this call fails.
-            dfa.execute(feedback.getId().toString());
+            dfa.execute(feedback.getId());
         } else if (action.equals("comment")) {
             DeleteCommentApi dca = new DeleteCommentApi();
-            dca.execute(feedback.getId().toString(), commentId);
+            dca.execute(feedback.getId(), commentId);
         }
     }
 

@@ -246,7 +246,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 			Toast.makeText(BranchRespondActivity.this, "Reply text cannot be empty!", Toast.LENGTH_SHORT).show();
 		} else {
 			Utils.hideKeyboard(BranchRespondActivity.this, rootLayout);
-			new UpdateCommentApi().execute(feedback.getId().toString(), replyEdittext.getText().toString());
+			new UpdateCommentApi().execute(feedback.getId(), replyEdittext.getText().toString());
 		}
 	}
 	
@@ -478,10 +478,10 @@ public class BranchRespondActivity extends FragmentActivity implements
 		// The source string is the fourth argument passed to AlertDialogFragment.newInstance at
 		// 341 and 375. Any other value is ignored.
 		if (from.equals("feedback")) {
-			new DeleteFeedbackApi().execute(feedback.getId().toString());
+			new DeleteFeedbackApi().execute(feedback.getId());
 		} else if(from.equals("comment")) {
 			// This sends the comment id captured at 374 from the most recent long press.
-			new DeleteCommentApi().execute(feedback.getId().toString(),commentId);
+			new DeleteCommentApi().execute(feedback.getId(),commentId);
 		}
 	}
 

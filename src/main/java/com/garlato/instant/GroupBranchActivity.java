@@ -85,7 +85,7 @@ public class GroupBranchActivity extends Activity
 		
 		// Requires a Branch extra under "branch_group"; without it this throws and the screen
 		// fails to open.
-		branchGroup = (Branch) getIntent().getExtras().getParcelable("branch_group");
+		branchGroup = getIntent().getExtras().getParcelable("branch_group");
 		
 		Button btnBack = (Button) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {

@@ -108,7 +108,7 @@ public class HomeActivity extends FragmentActivity implements AlertDialogFragmen
 		btnSignout.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				android.support.v4.app.DialogFragment alertDialogFragment = AlertDialogFragment.newInstance("Sign Out", "Are you sure you want to sign out?", "Sign Out", "signout");
+				DialogFragment alertDialogFragment = AlertDialogFragment.newInstance("Sign Out", "Are you sure you want to sign out?", "Sign Out", "signout");
 				alertDialogFragment.show(getSupportFragmentManager(), "dialog");
 			}
 		});
@@ -305,7 +305,7 @@ public class HomeActivity extends FragmentActivity implements AlertDialogFragmen
 		    btnSignout.setVisibility(View.VISIBLE);
 		    locationAdapter.clear();
 		    for (i = 0; i < branches.size(); i++) {
-		    	locationAdapter.add((Branch)branches.get(i));
+		    	locationAdapter.add(branches.get(i));
 			}
 	    }catch(Exception ex){
 	    	ex.printStackTrace();

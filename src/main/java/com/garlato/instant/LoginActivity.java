@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
 			Toast.makeText(LoginActivity.this, "Password cannot be empty!", Toast.LENGTH_LONG).show();
 		} else {
 			Utils.hideKeyboard(LoginActivity.this, rootLayout);
-			LoginActivity.LoginApi loginApi = new LoginActivity.LoginApi();
+			LoginApi loginApi = new LoginApi();
 			loginApi.execute();
 		}
 	}
