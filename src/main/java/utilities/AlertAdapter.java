@@ -78,7 +78,7 @@ public class AlertAdapter extends ArrayAdapter<Feedback>{
 		}
 		else{
 			holder.branchNameHolder.setVisibility(View.VISIBLE);
-			holder.branchNameHolder.setText("@" + post.getBranchName());;
+			holder.branchNameHolder.setText("@" + post.getBranchName());
 		}
 		
 		// Any smiley string other than the four known names, including a different letter case,

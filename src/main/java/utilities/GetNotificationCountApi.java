@@ -185,7 +185,7 @@ public class GetNotificationCountApi extends IntentService {
 	        
 	        // The single-alert view needs the branch and feedback ids from the incoming intent; if
 	        // many alerts arrive, those values are ignored.
-	        if (recentNotificationCount.equals("1") == true) {//If one alert arrives, navigate to that record
+	        if (recentNotificationCount.equals("1")) {//If one alert arrives, navigate to that record
 
 	            //Here desc & branchName is different
 	            branchName = vbranchName;

@@ -407,7 +407,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
         // The header id is the plain row index (1, 2, 3...), so the body is offset by 10,000,000
         // to keep its id distinct from every header id. The RelativeLayout rules below can then
         // refer to each view separately. Row 3's body, for example, gets 10000003.
-        containerLayout.setId((1000 * 10000) + index);
+        containerLayout.setId(10000000 + index);
         containerLayout.setBackgroundColor(Color.WHITE);
         containerLayout.setPadding((int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f),
                 (int) (5 * scale + 0.5f), (int) (5 * scale + 0.5f));
@@ -481,7 +481,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                 // Each comment row's outer layout gets the id 1,000,000 plus the comment id, so
                 // comment 42 becomes 1000042. DeleteCommentApi looks the row up with the same
                 // formula, so the two must change together. The feedback row never gets this id.
-                relativelayout.setId((100 * 10000) + id);
+                relativelayout.setId(1000000 + id);
                 headerLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
                     @Override
@@ -527,7 +527,7 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
 
     public void updateAlertValue(String newAlertValue) {
         // The button shows, for example, "3 Alerts" for the value "3".
-        btnAlert.setText("" + newAlertValue + " Alerts");
+        btnAlert.setText(newAlertValue + " Alerts");
 
         // The value must be an integer string. A null or non-numeric value throws
         // NumberFormatException. Any count above zero shows the red button, while zero or a
@@ -749,9 +749,9 @@ public class AlertRespondActivity extends FragmentActivity implements AlertDialo
                     setResult(UPDATE_ALERT, newIntent);
                     Toast.makeText(AlertRespondActivity.this, "Comment successfully archived", Toast.LENGTH_LONG).show();
                     // This rebuilds the row id from the comment_nid the server echoes back, using
-                    // the same 100 * 10000 offset as onCreateThread. The row is hidden rather than
+                    // the same 1000000 offset as onCreateThread. The row is hidden rather than
                     // removed, so the list keeps its order until the next refresh rebuilds it.
-                    RelativeLayout layout = (RelativeLayout) findViewById((100 * 10000) + Integer.parseInt(jValues.get("comment_nid").toString()));
+                    RelativeLayout layout = (RelativeLayout) findViewById(1000000 + Integer.parseInt(jValues.get("comment_nid").toString()));
                     layout.setVisibility(View.GONE);
                 } else
                     Toast.makeText(AlertRespondActivity.this, jValues.get("error").toString(), Toast.LENGTH_LONG).show();

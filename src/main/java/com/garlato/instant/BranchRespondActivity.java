@@ -462,7 +462,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 	
 	public void updateAlertValue(String criticalCount){
 		// The label reads the count followed by " Alerts", for example "3 Alerts".
-		btnAlert.setText(new StringBuilder(String.valueOf(criticalCount)).append(" Alerts").toString());
+		btnAlert.setText(criticalCount + " Alerts");
         // criticalCount must be a decimal integer string. A null or non-numeric value, for example
         // a broadcast without the criticalFeedBackCount extra, throws a NumberFormatException. A
         // count above zero selects the red button and zero or less selects the blue one.

@@ -383,7 +383,6 @@ public class HomeActivity extends FragmentActivity implements AlertDialogFragmen
 		    	else
 		    	{
 		    		Toast.makeText(HomeActivity.this, jValues.get("error").toString(), Toast.LENGTH_LONG).show();
-		    		jValues.get("error").toString().equals("No feedbacks available!");
 		    	}
 		    }catch(Exception e){
 		        e.printStackTrace();
