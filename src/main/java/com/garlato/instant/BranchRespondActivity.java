@@ -348,7 +348,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 				
 		LinearLayout containerLayout = new LinearLayout(BranchRespondActivity.this);
 		// The container id is offset by 10000000 so it can never equal the header id, which is the
-		// small index. The BELOW and ALIGN rules at 315-317 and 348 resolve ids within this
+		// small index. The BELOW and ALIGN rules below resolve ids within this
 		// RelativeLayout, so the two ids must differ.
 		containerLayout.setId(10000000 + index);
 		containerLayout.setBackgroundColor(Color.WHITE);
@@ -418,7 +418,7 @@ public class BranchRespondActivity extends FragmentActivity implements
 				headerLayout.setOnLongClickListener(new OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						// The header's tag holds the comment id set at 241. It is stored in a
+						// The header's tag holds the comment id set above. It is stored in a
 						// field because the confirmation dialog answers later through
 						// doPositiveClick, which only receives the "comment" source string.
 						commentId=v.getTag().toString();
@@ -475,12 +475,12 @@ public class BranchRespondActivity extends FragmentActivity implements
 	
 	@Override
 	public void doPositiveClick(String from) {
-		// The source string is the fourth argument passed to AlertDialogFragment.newInstance at
-		// 341 and 375. Any other value is ignored.
+		// The source string is the fourth argument passed to AlertDialogFragment.newInstance in
+		// onCreateThread. Any other value is ignored.
 		if (from.equals("feedback")) {
 			new DeleteFeedbackApi().execute(feedback.getId());
 		} else if(from.equals("comment")) {
-			// This sends the comment id captured at 374 from the most recent long press.
+			// This sends the comment id captured by the most recent long press.
 			new DeleteCommentApi().execute(feedback.getId(),commentId);
 		}
 	}
@@ -626,9 +626,9 @@ public class BranchRespondActivity extends FragmentActivity implements
 					// hides only the archived thread.
 					setResult(UPDATE_FEEDBACK, newIntent);
 					// The lookup uses the comment_nid in the server reply, not the local
-					// commentId. The server must echo back the same id that was used at 370. If no
-					// view is found, the resulting exception falls into the catch below and shows
-					// the network-error toast.
+					// commentId. The server must echo back the id the thread's view id was built
+					// from. If no view is found, the resulting exception falls into the catch below
+					// and shows the network-error toast.
 					RelativeLayout thread = (RelativeLayout) findViewById(1000000+Integer.parseInt(jValues.get("comment_nid").toString()));
 					thread.setVisibility(View.GONE);
 				} else {
