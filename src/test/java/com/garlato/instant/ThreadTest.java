@@ -72,7 +72,7 @@ public class ThreadTest extends AppTest {
 		assertEquals(requests, FeedbackServer.requests());
 		reply.setText("Thanks for coming!");
 		respond.findViewById(R.id.btn_send).performClick();
-		closesWith(respond, 102);
+		closesWith(respond, respond.UPDATE_FEEDBACK);
 		ListView list = list(branch, R.id.listView_post);
 		waitUntil(() -> "1".equals(((Feedback) list.getItemAtPosition(2)).getIsReplied()));
 		Comment comment = ((Feedback) list.getItemAtPosition(2)).getComment().get(0);
@@ -87,7 +87,7 @@ public class ThreadTest extends AppTest {
 		ViewGroup feedbackRow = (ViewGroup) ((ViewGroup) respond.findViewById(R.id.respond_container)).getChildAt(0);
 		feedbackRow.getChildAt(2).performClick();
 		confirm("Are you sure you want to archive the feedback?");
-		closesWith(respond, 101);
+		closesWith(respond, respond.DELETE_FEEDBACK);
 		ListView list = list(branch, R.id.listView_post);
 		waitUntil(() -> "611".equals(((Feedback) list.getItemAtPosition(1)).getId()));
 		assertEquals(10, rows(list));
@@ -107,7 +107,7 @@ public class ThreadTest extends AppTest {
 		respond.findViewById(2).performLongClick();
 		confirm("Are you sure you want to archive this comment?");
 		waitUntil(() -> respond.findViewById(1000000 + 901).getVisibility() == View.GONE);
-		assertEquals(102, shadowOf(respond).getResultCode());
+		assertEquals(respond.UPDATE_FEEDBACK, shadowOf(respond).getResultCode());
 		respond.findViewById(2).performLongClick();
 		confirm("Are you sure you want to archive this comment?");
 		waitUntil(() -> "Unknown comment".equals(ShadowToast.getTextOfLatestToast()));
